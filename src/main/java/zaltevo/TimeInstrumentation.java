@@ -195,12 +195,14 @@ public class TimeInstrumentation {
   }
 
   /**
-   * Primitives use the append overload of their own type. Everything else, including String and
-   * arrays, goes through append(Object).
+   * Primitives use the append overload of their own type, but byte and short, which StringBuffer
+   * has none for, go through append(int). Everything else, including String and arrays, goes
+   * through append(Object).
    */
   private static Instruction sb_append_Instruction(ConstantPoolGen cp, Type t) {
     int sb_append_mr;
-    if ( t==Type.BOOLEAN || t==Type.INT || t==Type.SHORT || t==Type.CHAR || t==Type.BYTE ||
+    if ( t==Type.BYTE || t==Type.SHORT ) t=Type.INT;
+    if ( t==Type.BOOLEAN || t==Type.INT || t==Type.CHAR ||
 	 t==Type.LONG || t==Type.FLOAT || t==Type.DOUBLE ) {
       sb_append_mr=cp.addMethodref(SBCN,"append",Type.getMethodSignature(Type.STRINGBUFFER,new Type[]{t}));
     } else {

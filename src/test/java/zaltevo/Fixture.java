@@ -10,6 +10,10 @@ public class Fixture {
     return d / 2;
   }
 
+  public int small(byte b, short s) {
+    return b + s;
+  }
+
   public int unlisted(int i) {
     return i;
   }

@@ -35,14 +35,16 @@ class TimeInstrumentationTest {
       assertEquals("7/8000000000/x", c.getMethod("join", int.class, long.class, String.class)
           .invoke(null, 7, 8000000000L, "x"));
       assertEquals(1.25, c.getMethod("half", double.class).invoke(fixture, 2.5));
+      assertEquals(307, c.getMethod("small", byte.class, short.class).invoke(fixture, (byte) 7, (short) 300));
       assertEquals(5, c.getMethod("unlisted", int.class).invoke(fixture, 5));
     } finally {
       System.setOut(out);
     }
     String[] lines = captured.toString().split("\\R");
-    assertEquals(2, lines.length, captured.toString());
+    assertEquals(3, lines.length, captured.toString());
     assertTrue(lines[0].matches("zaltevo\\.Fixture;join;7;8000000000;x;\\d{13};\\d+"), lines[0]);
     assertTrue(lines[1].matches("zaltevo\\.Fixture;half;2\\.5;\\d{13};\\d+"), lines[1]);
+    assertTrue(lines[2].matches("zaltevo\\.Fixture;small;7;300;\\d{13};\\d+"), lines[2]);
   }
 
   @Test
