@@ -173,8 +173,9 @@ public class TimeInstrumentation {
     // push parameter for call to newmethod
     if ( !m.isStatic() ) nil.append(InstructionFactory.createLoad(Type.OBJECT,0));
     for ( int i=0; i<n; i++ ) nil.append(InstructionFactory.createLoad(atypes[i],apos[i]+thisoffset));
+    // invokespecial calls this class's own body, not a subclass's zaltevo_<name> that overrides it
     if ( m.isStatic() ) nil.append(new INVOKESTATIC(mir));
-    else nil.append(ifac.createInvoke(cl.getClassName(),newmethodname,rtype,atypes,(short)Constants.INVOKEVIRTUAL));
+    else nil.append(ifac.createInvoke(cl.getClassName(),newmethodname,rtype,atypes,(short)Constants.INVOKESPECIAL));
     if ( rtype!=Type.VOID )
       nil.append(InstructionFactory.createStore(rtype,2+apos[n]+(m.isStatic()?0:1)));
     // invoke PerfMeasure closemeasure

@@ -14,6 +14,10 @@ public class Fixture {
     return b + s;
   }
 
+  int twice(int i) {
+    return 2 * i;
+  }
+
   public int unlisted(int i) {
     return i;
   }

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,32 @@ class TimeInstrumentationTest {
     assertTrue(lines[0].matches("zaltevo\\.Fixture;join;7;8000000000;x;\\d{13};\\d+"), lines[0]);
     assertTrue(lines[1].matches("zaltevo\\.Fixture;half;2\\.5;\\d{13};\\d+"), lines[1]);
     assertTrue(lines[2].matches("zaltevo\\.Fixture;small;7;300;\\d{13};\\d+"), lines[2]);
+  }
+
+  @Test
+  void aNonPublicOverrideThatCallsSuperRunsEachBodyOnce() throws Exception {
+    var loader = new ClassLoader(getClass().getClassLoader()) {
+      Class<?> define(Class<?> c) throws IOException {
+        byte[] bytes = TimeInstrumentation.instrumentClass(bytesOf(c));
+        return defineClass(c.getName(), bytes, 0, bytes.length);
+      }
+    };
+    loader.define(Fixture.class);
+    Class<?> c = loader.define(FixtureChild.class);
+    Method twice = c.getDeclaredMethod("twice", int.class);
+    twice.setAccessible(true);
+    PrintStream out = System.out;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(captured, true));
+    try {
+      assertEquals(11, twice.invoke(c.getConstructor().newInstance(), 5));
+    } finally {
+      System.setOut(out);
+    }
+    String[] lines = captured.toString().split("\\R");
+    assertEquals(2, lines.length, captured.toString());
+    assertTrue(lines[0].matches("zaltevo\\.Fixture;twice;5;\\d{13};\\d+"), lines[0]);
+    assertTrue(lines[1].matches("zaltevo\\.FixtureChild;twice;5;\\d{13};\\d+"), lines[1]);
   }
 
   @Test
