@@ -26,7 +26,7 @@ public class TimeInstrumentation {
   private final static String PROPERTYFILENAME = "zaltevo.props";
   private final static String SBCN = "java.lang.StringBuffer";
   private final static String PMCN = "zaltevo.PerfMeasure";
-  private final static String CSIG = "<init>";
+  private final static String CONSTRUCTORNAME = "<init>";
 
   static private Properties instrumentationProperties = new Properties();
 
@@ -72,7 +72,6 @@ public class TimeInstrumentation {
   public static JavaClass instrumentClass(JavaClass cl) {
     String classname=cl.getClassName();
     ClassGen cg=new ClassGen(cl);
-    ConstantPoolGen cp=cg.getConstantPool();
     // The count is taken before the loop, so wrappers appended by injection are not visited again.
     int n=cg.getMethods().length;
     for ( int i=0; i<n; i++ ) {
@@ -80,8 +79,7 @@ public class TimeInstrumentation {
       String propertyname=classname+"."+m.getName();
       if ( getProperty(propertyname) != null ) injectPerfMeasureInMethod(cg,i);
     }
-    cl=cg.getJavaClass();
-    return cl;
+    return cg.getJavaClass();
   }
 
   private static void injectPerfMeasureInMethod(ClassGen cl, int mindex) {
@@ -92,7 +90,7 @@ public class TimeInstrumentation {
     String methodname=m.getName();
     String signature=m.getSignature();
     // Constructors and methods without code, such as abstract or native ones, are left alone.
-    if ( methodname.equals("<init>") || code==null ) return;
+    if ( methodname.equals(CONSTRUCTORNAME) || code==null ) return;
     
     //method renaming + access adaptation!!!
     String newmethodname="zaltevo_"+methodname;
@@ -146,7 +144,7 @@ public class TimeInstrumentation {
     nil.append(ifac.createNew(SBCN));
     nil.append(InstructionConstants.DUP);
     // invoke new StringBuffer() via invokespecial
-    nil.append(ifac.createInvoke(SBCN,CSIG,Type.VOID,Type.NO_ARGS,(short)Constants.INVOKESPECIAL));
+    nil.append(ifac.createInvoke(SBCN,CONSTRUCTORNAME,Type.VOID,Type.NO_ARGS,Constants.INVOKESPECIAL));
     //append class name, delimiter and method name
     for ( int i=vo-1; i>=pos+1; i-- ) {
       nil.append(InstructionFactory.createLoad(Type.OBJECT,i));
@@ -156,33 +154,32 @@ public class TimeInstrumentation {
     nil.append(sb_append_Instruction(cp,Type.STRING));
     //append parameters
     for ( int i=0; i<n; i++ ) {
-      Type at=atypes[i];
       nil.append(InstructionFactory.createLoad(atypes[i],apos[i]+thisoffset));
-      nil.append(sb_append_Instruction(cp,at));
+      nil.append(sb_append_Instruction(cp,atypes[i]));
       //append delim
       nil.append(InstructionFactory.createLoad(Type.OBJECT,vo_delim));
       nil.append(sb_append_Instruction(cp,Type.STRING));
     }
     //invoke toString()
-    nil.append(ifac.createInvoke(SBCN,"toString",Type.STRING,Type.NO_ARGS,(short)Constants.INVOKEVIRTUAL));
+    nil.append(ifac.createInvoke(SBCN,"toString",Type.STRING,Type.NO_ARGS,Constants.INVOKEVIRTUAL));
     //invoke PerfMeasure constructor with the built string
-    nil.append(ifac.createInvoke(PMCN,"<init>",Type.VOID,new Type[]{Type.STRING},(short)Constants.INVOKESPECIAL));
+    nil.append(ifac.createInvoke(PMCN,CONSTRUCTORNAME,Type.VOID,new Type[]{Type.STRING},Constants.INVOKESPECIAL));
     // This reuses a slot whose string is not needed once the buffer is built.
-    nil.append(InstructionFactory.createStore(Type.OBJECT,1+pos+(m.isStatic()?0:1)));
+    nil.append(InstructionFactory.createStore(Type.OBJECT,1+pos+thisoffset));
 
     // push parameter for call to newmethod
     if ( !m.isStatic() ) nil.append(InstructionFactory.createLoad(Type.OBJECT,0));
     for ( int i=0; i<n; i++ ) nil.append(InstructionFactory.createLoad(atypes[i],apos[i]+thisoffset));
     // invokespecial calls this class's own body, not a subclass's zaltevo_<name> that overrides it
     if ( m.isStatic() ) nil.append(new INVOKESTATIC(mir));
-    else nil.append(ifac.createInvoke(cl.getClassName(),newmethodname,rtype,atypes,(short)Constants.INVOKESPECIAL));
+    else nil.append(ifac.createInvoke(cl.getClassName(),newmethodname,rtype,atypes,Constants.INVOKESPECIAL));
     if ( rtype!=Type.VOID )
-      nil.append(InstructionFactory.createStore(rtype,2+apos[n]+(m.isStatic()?0:1)));
+      nil.append(InstructionFactory.createStore(rtype,2+apos[n]+thisoffset));
     // invoke PerfMeasure closemeasure
-    nil.append(InstructionFactory.createLoad(Type.OBJECT,1+pos+(m.isStatic()?0:1)));
-    nil.append(ifac.createInvoke(PMCN,"closeMeasure",Type.VOID,Type.NO_ARGS,(short)Constants.INVOKEVIRTUAL));
+    nil.append(InstructionFactory.createLoad(Type.OBJECT,1+pos+thisoffset));
+    nil.append(ifac.createInvoke(PMCN,"closeMeasure",Type.VOID,Type.NO_ARGS,Constants.INVOKEVIRTUAL));
     if ( rtype!=Type.VOID ) {
-      nil.append(InstructionFactory.createLoad(rtype,2+apos[n]+(m.isStatic()?0:1)));
+      nil.append(InstructionFactory.createLoad(rtype,2+apos[n]+thisoffset));
       nil.append(InstructionFactory.createReturn(rtype));
     } else {
       nil.append(new RETURN());
